@@ -1,7 +1,7 @@
 /*
- * Holds typed references to the twenty-five views of the fragment_dashboard layout under a
+ * Holds typed references to the twenty-seven views of the fragment_dashboard layout under a
  * ScrollView root: five buttons, three LinearLayout containers, a RecyclerView for logs, a bare
- * status View, a SwitchCompat and fourteen TextViews. inflate creates the view tree and forwards
+ * status View, a SwitchCompat and sixteen TextViews. inflate creates the view tree and forwards
  * it to bind. bind finds every view by ID within the root and passes them all to the private
  * constructor in one call, so an instance exists only when every view was found. Fields are final
  * and set once, and the binding holds no other state.
@@ -70,7 +70,13 @@ public final class FragmentDashboardBinding implements ViewBinding {
     public final SwitchCompat switchAllTraffic;
 
     @NonNull
+    public final TextView tvAlbionMissingNotice;
+
+    @NonNull
     public final TextView tvCaptureTargetInfo;
+
+    @NonNull
+    public final TextView tvConnectionNotice;
 
     @NonNull
     public final TextView tvGoldCount;
@@ -121,7 +127,8 @@ public final class FragmentDashboardBinding implements ViewBinding {
             @NonNull MaterialButton btnStopClient, @NonNull LinearLayout cardPrivateMode,
             @NonNull LinearLayout cardPublicMode, @NonNull RecyclerView rvLogs,
             @NonNull View statusDot, @NonNull LinearLayout statusPill,
-            @NonNull SwitchCompat switchAllTraffic, @NonNull TextView tvCaptureTargetInfo,
+            @NonNull SwitchCompat switchAllTraffic, @NonNull TextView tvAlbionMissingNotice,
+            @NonNull TextView tvCaptureTargetInfo, @NonNull TextView tvConnectionNotice,
             @NonNull TextView tvGoldCount, @NonNull TextView tvLocationName,
             @NonNull TextView tvNetworkFooter, @NonNull TextView tvOffersCount,
             @NonNull TextView tvPlayerName, @NonNull TextView tvPremiumBadge,
@@ -141,7 +148,9 @@ public final class FragmentDashboardBinding implements ViewBinding {
         this.statusDot = statusDot;
         this.statusPill = statusPill;
         this.switchAllTraffic = switchAllTraffic;
+        this.tvAlbionMissingNotice = tvAlbionMissingNotice;
         this.tvCaptureTargetInfo = tvCaptureTargetInfo;
+        this.tvConnectionNotice = tvConnectionNotice;
         this.tvGoldCount = tvGoldCount;
         this.tvLocationName = tvLocationName;
         this.tvNetworkFooter = tvNetworkFooter;
@@ -279,9 +288,21 @@ public final class FragmentDashboardBinding implements ViewBinding {
                 break missingId;
             }
 
+            id = R.id.tvAlbionMissingNotice;
+            TextView tvAlbionMissingNotice = rootView.findViewById(id);
+            if (tvAlbionMissingNotice == null) {
+                break missingId;
+            }
+
             id = R.id.tvCaptureTargetInfo;
             TextView tvCaptureTargetInfo = rootView.findViewById(id);
             if (tvCaptureTargetInfo == null) {
+                break missingId;
+            }
+
+            id = R.id.tvConnectionNotice;
+            TextView tvConnectionNotice = rootView.findViewById(id);
+            if (tvConnectionNotice == null) {
                 break missingId;
             }
 
@@ -363,15 +384,15 @@ public final class FragmentDashboardBinding implements ViewBinding {
                 break missingId;
             }
 
-            // All twenty-five lookups succeeded by this point. The constructor arguments follow
+            // All twenty-seven lookups succeeded by this point. The constructor arguments follow
             // field order, so adding a view means adding its lookup, a constructor parameter and a
             // field together.
             return new FragmentDashboardBinding((ScrollView) rootView, btnClearLogs,
                     btnLaunchAlbion, btnLogout, btnStartClient, btnStopClient, cardPrivateMode,
                     cardPublicMode, rvLogs, statusDot, statusPill, switchAllTraffic,
-                    tvCaptureTargetInfo, tvGoldCount, tvLocationName, tvNetworkFooter,
-                    tvOffersCount, tvPlayerName, tvPremiumBadge, tvRemainingDays, tvRequestsCount,
-                    tvServerName, tvStatusText, tvSuccessCount, tvUsernameHeader, tvVersionBadge);
+                    tvAlbionMissingNotice, tvCaptureTargetInfo, tvConnectionNotice, tvGoldCount,
+                    tvLocationName, tvNetworkFooter, tvOffersCount, tvPlayerName, tvPremiumBadge,
+                    tvRemainingDays, tvRequestsCount, tvServerName, tvStatusText, tvSuccessCount, tvUsernameHeader, tvVersionBadge);
         }
         // getResourceName turns the numeric ID into its full name, ending in :id/tvGoldCount when
         // that view was absent, for example. It throws Resources.NotFoundException if the ID is

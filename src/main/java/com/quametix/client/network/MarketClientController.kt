@@ -72,6 +72,9 @@ class MarketClientController private constructor(context: Context) : MarketPacke
     private val _captureTargetMode = MutableStateFlow(CaptureTargetMode.ALBION_ONLY)
     val captureTargetMode: StateFlow<CaptureTargetMode> = _captureTargetMode.asStateFlow()
 
+    private val _connectionNotice = MutableStateFlow("")
+    val connectionNotice: StateFlow<String> = _connectionNotice.asStateFlow()
+
     // Server settings
     private val _serverOverride = MutableStateFlow("Auto")
     val serverOverride: StateFlow<String> = _serverOverride.asStateFlow()
@@ -126,7 +129,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
         _status.value = newStatus
         // A null description leaves the stored interface description as it is.
         interfaceDescription?.let { name ->
-            _stats.update { currentStats -> currentStats.copy(interfaceDescription = name) }
+            _stats.update { currentStats -> currentStats.copy(activeInterface = name) }
         }
     }
 
@@ -226,7 +229,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
         // then overwrites stats.location.
         val batch = LocationResolver.normalizeOfferOrders(
             orders = orders,
-            fallbackLocation = _stats.value.location
+            currentLocation = _stats.value.location
         )
         _stats.update {
             it.copy(
@@ -248,7 +251,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
                     license = authService.currentLicense,
                     credentials = authService.currentCredentials,
                     level = "warning",
-                    code = "unknown_offer_location",
+                    category = "unknown_offer_location",
                     message = "Şehir bilgisi algılanamadı! Lütfen oyunda şehir kapısından gir-çık yapıp pazarı yeniden açın."
                 )
             }
@@ -269,7 +272,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
         // diagnostic.
         val batch = LocationResolver.normalizeRequestOrders(
             orders = orders,
-            fallbackLocation = _stats.value.location
+            currentLocation = _stats.value.location
         )
         _stats.update {
             it.copy(
@@ -331,11 +334,11 @@ class MarketClientController private constructor(context: Context) : MarketPacke
                     // refresh checks are handed to AuthService through lambdas.
                     uploadService.uploadPrivateOrders(
                         orders = orders,
-                        currentStats = currentStats,
-                        currentLicense = authService.currentLicense ?: currentLicense,
-                        currentCredentials = authService.currentCredentials ?: currentCredentials,
-                        refreshSessionSync = { rejectedToken -> authService.refreshSessionSync(rejectedToken) },
-                        isSessionRefreshBlocked = { token -> authService.isSessionRefreshBlocked(token) }
+                        stats = currentStats,
+                        license = authService.currentLicense ?: currentLicense,
+                        credentials = authService.currentCredentials ?: currentCredentials,
+                        onUnauthorizedRefresh = { rejectedToken -> authService.refreshSessionSync(rejectedToken) },
+                        isAuthBlocked = { token -> authService.isSessionRefreshBlocked(token) }
                     )
                 } else {
                     uploadService.uploadPublicOrders(

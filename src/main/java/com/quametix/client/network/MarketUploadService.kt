@@ -130,7 +130,7 @@ class MarketUploadService {
                     if (response.code == 401 && !refreshed && onUnauthorizedRefresh != null) {
                         refreshed = true
                         val renewedLicense = onUnauthorizedRefresh(token)
-                        if (renewedLicense?.isValid() == true) {
+                        if (renewedLicense?.isValid == true) {
                             currentLicense = renewedLicense
                             LogRepository.info("Oturum yenilendi; yükleme tekrar deneniyor (ID: $uploadId).", "Kimlik Doğrulama")
                             return@use // tekrar dene

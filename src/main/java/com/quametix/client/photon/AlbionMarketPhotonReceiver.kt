@@ -11,7 +11,7 @@ import com.quametix.client.logging.LogRepository
 
 class AlbionMarketPhotonReceiver(private val listener: MarketPacketListener) : PhotonParser() {
 
-    override fun onResponse(operationCode: Int, returnCode: Short, debugMessage: String, parameters: Map<Int, Any>) {
+    override fun onResponse(operationCode: Int, returnCode: Short, debugMessage: String, parameters: Map<Int, Any?>) {
         try {
             // Parameter 253 is preferred over 252, and the operationCode argument decides only
             // when neither is usable. Codes not listed here make no listener call.
@@ -31,9 +31,9 @@ class AlbionMarketPhotonReceiver(private val listener: MarketPacketListener) : P
         }
     }
 
-    override fun onRequest(operationCode: Int, parameters: Map<Int, Any>) = Unit
+    override fun onRequest(operationCode: Int, parameters: Map<Int, Any?>) = Unit
 
-    override fun onEvent(code: Int, parameters: Map<Int, Any>) {
+    override fun onEvent(code: Int, parameters: Map<Int, Any?>) {
         try {
             if (resolveCode(code, parameters[252]) == 2) {
                 val playerName = parameters[2]?.toString().orEmpty()

@@ -18,7 +18,7 @@ object AlbionOperations {
         val location: String
     )
 
-    fun parseJoinResponse(parameters: Map<Int, Any>): JoinResponse {
+    fun parseJoinResponse(parameters: Map<Int, Any?>): JoinResponse {
         /**
          * A missing or non-numeric parameter 0 gives 0, and missing names or locations give empty
          * strings.
@@ -29,7 +29,7 @@ object AlbionOperations {
         return JoinResponse(userObjectId, playerName, location)
     }
 
-    fun parseMarketOrders(parameters: Map<Int, Any>): List<RawMarketOrder> {
+    fun parseMarketOrders(parameters: Map<Int, Any?>): List<RawMarketOrder> {
         val raw = parameters[0] ?: return emptyList()
         // Only arrays and iterables are accepted. Any other value under key 0 yields an empty
         // list, as does a missing key.
@@ -45,7 +45,7 @@ object AlbionOperations {
         }
     }
 
-    fun parseItemHistoryLocation(parameters: Map<Int, Any>): String {
+    fun parseItemHistoryLocation(parameters: Map<Int, Any?>): String {
         return parameters[7]?.toString().orEmpty()
     }
 

@@ -5,5 +5,5 @@ package com.quametix.client.photon
 
 data class OperationRequest(
     val operationCode: Int,
-    val parameters: Map<Int, Any>
+    val parameters: Map<Int, Any?>
 )

@@ -7,5 +7,5 @@ data class OperationResponse(
     val operationCode: Int,
     val returnCode: Short,
     val debugMessage: String,
-    val parameters: Map<Int, Any>
+    val parameters: Map<Int, Any?>
 )

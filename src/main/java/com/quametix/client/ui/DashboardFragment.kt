@@ -2,7 +2,7 @@
  * Builds the main screen after login. It shows the license header, lets the user pick private or
  * public mode, the capture scope and the server, starts or stops the tunnel, and streams the
  * activity log. Clicks only call into the shared MarketClientController, MainActivity or
- * LogRepository. The screen is redrawn by five collectors, one per flow, so the UI follows
+ * LogRepository. The screen is redrawn by six collectors, one per flow, so the UI follows
  * controller state rather than the click that changed it. All binding access must fall between
  * onCreateView and onDestroyView, so collectors use the view lifecycle scope and the version check
  * tests _binding before writing.
@@ -242,7 +242,7 @@ class DashboardFragment : Fragment() {
 
                 // Albion yüklü değilse hem açıklayıcı satırı hem toggle'ı gizle.
                 if (!albionInstalled) {
-                    binding.tvCaptureTargetLabel.visibility = View.GONE
+                    binding.tvCaptureTargetInfo.visibility = View.GONE
                     binding.switchAllTraffic.visibility = View.GONE
                     binding.tvAlbionMissingNotice.visibility = View.VISIBLE
                     // Setting isChecked fires the listener from setupInteractions when the state
@@ -250,13 +250,13 @@ class DashboardFragment : Fragment() {
                     // controller.
                     binding.switchAllTraffic.isChecked = true
                 } else {
-                    binding.tvCaptureTargetLabel.visibility = View.VISIBLE
+                    binding.tvCaptureTargetInfo.visibility = View.VISIBLE
                     binding.switchAllTraffic.visibility = View.VISIBLE
                     binding.tvAlbionMissingNotice.visibility = View.GONE
 
                     binding.switchAllTraffic.isChecked = isAll
-                    binding.tvCaptureTargetLabel.text = if (isAll) "Tüm TCP Trafiği" else "Sadece Albion Online"
-                    binding.tvCaptureTargetLabel.setTextColor(if (isAll) 0xFF64B5F6.toInt() else 0xFFDDA15E.toInt())
+                    binding.tvCaptureTargetInfo.text = if (isAll) "Tüm TCP Trafiği" else "Sadece Albion Online"
+                    binding.tvCaptureTargetInfo.setTextColor(if (isAll) 0xFF64B5F6.toInt() else 0xFFDDA15E.toInt())
                 }
             }
         }
@@ -270,6 +270,19 @@ class DashboardFragment : Fragment() {
                     binding.tvConnectionNotice.text = notice
                     binding.tvConnectionNotice.visibility = View.VISIBLE
                 }
+            }
+        }
+
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+            controller.stats.collect { stats ->
+                binding.tvServerName.text = stats.server
+                binding.tvPlayerName.text = "Oyuncu: ${stats.playerName}"
+                binding.tvLocationName.text = "Konum: ${stats.location}"
+                binding.tvOffersCount.text = "Satış teklifleri: ${stats.marketOffersCount}"
+                binding.tvRequestsCount.text = "Alış talepleri: ${stats.marketRequestsCount}"
+                binding.tvGoldCount.text = "Altın verileri: ${stats.goldHistoriesCount}"
+                binding.tvSuccessCount.text = "Başarılı: ${stats.successCount}"
+                binding.tvNetworkFooter.text = stats.activeInterface
             }
         }
 

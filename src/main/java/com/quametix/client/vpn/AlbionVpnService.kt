@@ -161,8 +161,8 @@ class AlbionVpnService : VpnService() {
             // instead of looping back into the tunnel.
             udpRelay = UdpRelayManager(
                 protectSocket = { socket -> protect(socket) },
-                writePacketToTun = { packet -> writePacketToTun(packet) },
-                onPhotonPacketCaptured = { payload, remoteIp ->
+                writeToTun = { packet -> writePacketToTun(packet) },
+                onPhotonPacket = { payload, remoteIp ->
                     photonWorker.execute {
                         controller.onPhotonPacketCaptured(payload, remoteIp)
                     }
@@ -170,7 +170,7 @@ class AlbionVpnService : VpnService() {
             )
             tcpRelay = TcpRelayManager(
                 protectSocket = { socket -> protect(socket) },
-                writePacketToTun = { packet -> writePacketToTun(packet) },
+                writeToTun = { packet -> writePacketToTun(packet) },
             )
 
             // The flag must be true before the thread starts, or runTunReadLoop would exit at

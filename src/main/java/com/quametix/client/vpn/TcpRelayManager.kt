@@ -256,7 +256,7 @@ class TcpRelayManager(
                     ack = existing.clientNextSeq,
                     flags = 0x12, // SYN | ACK
                     window = 0xFFFF,
-                    mss = MSS_SIZE,
+                    mssOption = MSS_SIZE,
                     ipId = ipIdCounter.getAndIncrement(),
                 )
                 writeToTun(synAck)
@@ -569,7 +569,7 @@ class TcpRelayManager(
             ack = session.clientNextSeq,
             flags = 0x12, // SYN | ACK
             window = 0xFFFF,
-            mss = MSS_SIZE,
+            mssOption = MSS_SIZE,
             ipId = ipIdCounter.getAndIncrement(),
         )
         // SYN takes one sequence number, so data after the handshake starts at ISN + 1.
