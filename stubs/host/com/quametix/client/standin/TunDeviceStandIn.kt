@@ -74,8 +74,8 @@ class ShadowTunBuilder {
     @RealObject
     private lateinit var realBuilder: VpnService.Builder
 
-    var session: String? = null
-    var mtu = 0
+    var sessionName: String? = null
+    var mtuSize = 0
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
@@ -83,10 +83,10 @@ class ShadowTunBuilder {
     val disallowedApplications = mutableListOf<String>()
 
     @Implementation
-    fun setSession(value: String): VpnService.Builder = realBuilder.also { session = value; latest = this }
+    fun setSession(value: String): VpnService.Builder = realBuilder.also { sessionName = value; latest = this }
 
     @Implementation
-    fun setMtu(value: Int): VpnService.Builder = realBuilder.also { mtu = value }
+    fun setMtu(value: Int): VpnService.Builder = realBuilder.also { mtuSize = value }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = realBuilder.also { addresses += "$address/$prefixLength" }
