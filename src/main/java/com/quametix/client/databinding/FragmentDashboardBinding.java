@@ -392,7 +392,8 @@ public final class FragmentDashboardBinding implements ViewBinding {
                     cardPublicMode, rvLogs, statusDot, statusPill, switchAllTraffic,
                     tvAlbionMissingNotice, tvCaptureTargetInfo, tvConnectionNotice, tvGoldCount,
                     tvLocationName, tvNetworkFooter, tvOffersCount, tvPlayerName, tvPremiumBadge,
-                    tvRemainingDays, tvRequestsCount, tvServerName, tvStatusText, tvSuccessCount, tvUsernameHeader, tvVersionBadge);
+                    tvRemainingDays, tvRequestsCount, tvServerName, tvStatusText, tvSuccessCount,
+                    tvUsernameHeader, tvVersionBadge);
         }
         // getResourceName turns the numeric ID into its full name, ending in :id/tvGoldCount when
         // that view was absent, for example. It throws Resources.NotFoundException if the ID is

@@ -64,6 +64,7 @@ class CaptureTest {
     fun tearDown() {
         service?.destroy()
         ShadowTunBuilder.device?.close()
+        ShadowTunBuilder.device = null
         closing.forEach { it.close() }
         resetProcessState()
     }
