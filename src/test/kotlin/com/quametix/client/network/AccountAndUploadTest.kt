@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.quametix.client.R
 import com.quametix.client.click
+import com.quametix.client.idleMain
 import com.quametix.client.launchApp
 import com.quametix.client.logging.LogRepository
 import com.quametix.client.model.LicenseStatus
@@ -70,7 +71,7 @@ class AccountAndUploadTest {
         val next = launchApp()
         assertEquals("ayla", next.text(R.id.tvUsernameHeader))
         next.navigateToLogin()
-        com.quametix.client.idleMain()
+        idleMain()
         assertEquals(listOf("ayla", "gizli-sifre"), listOf(next.text(R.id.etUsername), next.text(R.id.etPassword)))
     }
 
