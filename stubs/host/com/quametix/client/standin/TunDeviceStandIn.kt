@@ -28,9 +28,11 @@ class TunDeviceStandIn {
         runEnd.connect(serviceEnd.localAddress)
     }
 
+    private val serviceFd = fileDescriptorOf(serviceEnd)
+
     /** The descriptor the service reads packets from and writes replies to. */
-    val descriptor: ParcelFileDescriptor = object : ParcelFileDescriptor(fileDescriptorOf(serviceEnd)) {
-        override fun getFileDescriptor(): FileDescriptor = fileDescriptorOf(serviceEnd)
+    val descriptor: ParcelFileDescriptor = object : ParcelFileDescriptor(serviceFd) {
+        override fun getFileDescriptor(): FileDescriptor = serviceFd
 
         override fun close() {
             // A closed TUN ends a blocked read: an empty datagram wakes the reader before the
