@@ -243,8 +243,8 @@ class TcpRelayManager(
             if (existing.state == State.CONNECTING && (existing.clientNextSeq - 1) == packet.tcpSeq) {
                 return
             }
-            // serverSeq was advanced by one after the first SYN+ACK, so serverSeq - 1 resends the
-            // same initial sequence number.
+            // No ACK has come yet, so clientLastAck still holds the initial sequence number that
+            // the first SYN+ACK carried, even if server data has since advanced serverSeq.
             if (existing.state == State.SYN_RECEIVED && (existing.clientNextSeq - 1) == packet.tcpSeq) {
                 // 重传的 SYN：再次回应 SYN+ACK
                 val synAck = IpPacketParser.buildTcpPacket(
@@ -252,7 +252,7 @@ class TcpRelayManager(
                     srcPort = existing.key.dstPort,
                     dstIp = existing.key.srcIp,
                     dstPort = existing.key.srcPort,
-                    seq = existing.serverSeq - 1,
+                    seq = existing.clientLastAck,
                     ack = existing.clientNextSeq,
                     flags = 0x12, // SYN | ACK
                     window = 0xFFFF,
@@ -278,8 +278,9 @@ class TcpRelayManager(
             }
         }
 
+        var channel: SocketChannel? = null
         try {
-            val channel = SocketChannel.open()
+            channel = SocketChannel.open()
             channel.configureBlocking(false)
             channel.socket().tcpNoDelay = true
             val socket = channel.socket()
@@ -320,9 +321,10 @@ class TcpRelayManager(
                 session.selectionKey = channel.register(selector, SelectionKey.OP_CONNECT, session)
             }
         } catch (e: Exception) {
-            // Any failure while opening or connecting removes the session and refuses the client
-            // with RST.
+            // Any failure while opening or connecting removes the session, closes the channel and
+            // refuses the client with RST.
             sessions.remove(key)
+            runCatching { channel?.close() }
             sendTcpReset(key, seq = 0, ack = packet.tcpSeq + 1)
         }
     }

@@ -130,8 +130,9 @@ class UdpRelayManager @Throws(IOException::class) constructor(
             val oldest = sessions.values.minByOrNull { it.lastActivityMs }
             if (oldest != null) closeSession(oldest)
         }
+        var channel: DatagramChannel? = null
         return try {
-            val channel = DatagramChannel.open()
+            channel = DatagramChannel.open()
             channel.configureBlocking(false)
             val socket = channel.socket()
             // If protectSocket rejects the socket, the channel is closed and no session is
@@ -151,6 +152,7 @@ class UdpRelayManager @Throws(IOException::class) constructor(
             sessions[key] = session
             session
         } catch (e: Exception) {
+            runCatching { channel?.close() }
             null
         }
     }

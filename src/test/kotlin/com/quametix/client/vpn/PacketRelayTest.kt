@@ -11,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PacketRelayTest {
@@ -58,7 +59,8 @@ class PacketRelayTest {
     fun udpReplyComesBackToTheTunWithSwappedAddresses() {
         DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).use { remote ->
             val photon = LinkedBlockingQueue<String>()
-            val relay = UdpRelayManager({ true }, { tun += it }, { payload, ip -> photon += "${String(payload)}@$ip" })
+            val sockets = LinkedBlockingQueue<DatagramSocket>()
+            val relay = UdpRelayManager({ sockets += it; true }, { tun += it }, { payload, ip -> photon += "${String(payload)}@$ip" })
             relay.handleOutboundPacket(udp(40000, remote.localPort, "ping"))
             val received = DatagramPacket(ByteArray(100), 100)
             remote.soTimeout = 5000
@@ -70,8 +72,16 @@ class PacketRelayTest {
             assertEquals(listOf(loopback, remote.localPort, phone, 40000), listOf(reply.srcIp, reply.srcPort, reply.dstIp, reply.dstPort))
             assertEquals("pong", String(reply.payload))
             assertEquals(0, IpPacketParser.computeTransportChecksum(loopback, phone, 17, 20, lastPacket.size - 20, lastPacket))
-            relay.close()
             assertEquals(null, photon.poll()) // not a Photon port
+
+            // Port 0 can't be connected to, so that packet's socket is closed again.
+            relay.handleOutboundPacket(udp(40001, 0, "lost"))
+            sockets.take()
+            val refused = sockets.poll(5, TimeUnit.SECONDS)!!
+            val end = System.currentTimeMillis() + 5000
+            while (!refused.isClosed && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertTrue(refused.isClosed)
+            relay.close()
         }
     }
 
