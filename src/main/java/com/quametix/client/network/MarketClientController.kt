@@ -347,7 +347,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
                     )
                 }
             } catch (e: Throwable) {
-                // Count the task as failed before propagating the error
+                // Count the task as failed; the error ends here so that it can't end the pool thread
                 _stats.update { state ->
                     state.copy(
                         uploadQueueCount = (state.uploadQueueCount - 1).coerceAtLeast(0),
@@ -355,7 +355,7 @@ class MarketClientController private constructor(context: Context) : MarketPacke
                         failedCount = state.failedCount + 1
                     )
                 }
-                throw e
+                return@execute
             }
 
             // A false result from either upload counts as a failure and a true result as a

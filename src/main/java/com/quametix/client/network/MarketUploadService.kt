@@ -195,7 +195,7 @@ class MarketUploadService {
         if (token.isBlank()) return
         val tokenType = license?.tokenType?.takeIf { it.isNotBlank() } ?: "Bearer"
         val baseUrl = credentials?.apiUrl?.takeIf { it.isNotBlank() } ?: "https://www.market-api.example"
-        val endpoint = "$baseUrl/api/v1/client/diagnostics"
+        val endpoint = "${baseUrl.trimEnd('/')}/api/v1/client/diagnostics"
         val payload = JSONObject().apply {
             put("client_type", "mobile")
             put("client_version", AuthService.CLIENT_VERSION)
