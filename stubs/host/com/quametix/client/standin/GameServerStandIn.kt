@@ -7,6 +7,7 @@
  */
 package com.quametix.client.standin
 
+import com.quametix.client.photon.NumberSerializer
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -125,6 +126,6 @@ object PhotonWriter {
     }
 
     private fun ByteArrayOutputStream.writeInt(value: Int) {
-        write(byteArrayOf((value ushr 24).toByte(), (value ushr 16).toByte(), (value ushr 8).toByte(), value.toByte()))
+        write(ByteArray(4).also { NumberSerializer.writeInt(value, it, 0) })
     }
 }
