@@ -10,6 +10,11 @@
  */
 package com.quametix.client.vpn
 
+import com.quametix.client.vpn.IpPacketParser.TCP_ACK
+import com.quametix.client.vpn.IpPacketParser.TCP_FIN
+import com.quametix.client.vpn.IpPacketParser.TCP_PSH
+import com.quametix.client.vpn.IpPacketParser.TCP_RST
+import com.quametix.client.vpn.IpPacketParser.TCP_SYN
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -161,10 +166,10 @@ class TcpRelayManager(
 
     private fun processClientPacket(key: TcpKey, packet: ParsedIpPacket) {
         val flags = packet.tcpFlags
-        val isSyn = flags and 0x02 != 0 // SYN
-        val isAck = flags and 0x10 != 0 // ACK
-        val isRst = flags and 0x04 != 0 // RST
-        val isFin = flags and 0x01 != 0 // FIN
+        val isSyn = flags and TCP_SYN != 0
+        val isAck = flags and TCP_ACK != 0
+        val isRst = flags and TCP_RST != 0
+        val isFin = flags and TCP_FIN != 0
 
         // An RST from the client ends the session silently; an unknown flow gets no reply.
         if (isRst) {
@@ -195,12 +200,12 @@ class TcpRelayManager(
             session.clientWindow = packet.tcpWindow
             if (session.state == State.SYN_RECEIVED) session.state = State.ESTABLISHED
             if (!session.serverFinSent) {
-                val key = session.selectionKey
+                val selKey = session.selectionKey
                 // Reading from upstream may have been paused by readFromRemote because the
                 // client's window was full. It resumes only when unacknowledged server data is now
                 // below the window, e.g. serverSeq - clientLastAck = 4000 against a 65535 window.
-                if (key != null && key.isValid && session.serverSeq - session.clientLastAck < session.clientWindow) {
-                    key.interestOps(key.interestOps() or SelectionKey.OP_READ)
+                if (selKey != null && selKey.isValid && session.serverSeq - session.clientLastAck < session.clientWindow) {
+                    selKey.interestOps(selKey.interestOps() or SelectionKey.OP_READ)
                 }
             }
         }
@@ -219,7 +224,7 @@ class TcpRelayManager(
             if (!session.clientFinReceived && finSeq == session.clientNextSeq) {
                 session.clientFinReceived = true
                 session.clientNextSeq += 1
-                sendControlPacket(session, 0x10) // ACK
+                sendControlPacket(session, TCP_ACK)
                 // Half-closes the upstream socket, but only once every queued client byte has been
                 // written.
                 maybeShutdownOutput(session)
@@ -254,8 +259,8 @@ class TcpRelayManager(
                     dstPort = existing.key.srcPort,
                     seq = existing.clientLastAck,
                     ack = existing.clientNextSeq,
-                    flags = 0x12, // SYN | ACK
-                    window = 0xFFFF,
+                    flags = TCP_SYN or TCP_ACK,
+                    window = LOCAL_WINDOW_SIZE,
                     mssOption = MSS_SIZE,
                     ipId = ipIdCounter.getAndIncrement(),
                 )
@@ -272,7 +277,7 @@ class TcpRelayManager(
             val oldest = sessions.values.minByOrNull { it.lastActivityMs }
             if (oldest != null) {
                 if (oldest.state == State.CONNECTING || oldest.state == State.ESTABLISHED) {
-                    sendControlPacket(oldest, 0x14) // RST | ACK
+                    sendControlPacket(oldest, TCP_RST or TCP_ACK)
                 }
                 closeSession(oldest)
             }
@@ -338,7 +343,7 @@ class TcpRelayManager(
                 enqueueOutbound(session, payload)
                 session.clientNextSeq += payload.size
                 drainOutOfOrder(session)
-                sendControlPacket(session, 0x10) // ACK
+                sendControlPacket(session, TCP_ACK)
             }
             // Retransmission overlapping accepted data: only the unseen tail is kept. With
             // clientNextSeq 1000 and seq 900 carrying 300 bytes, offset 100 keeps 200 bytes and
@@ -353,7 +358,7 @@ class TcpRelayManager(
                 }
                 // Pure duplicates still get an ACK, so the client learns the current
                 // clientNextSeq.
-                sendControlPacket(session, 0x10) // ACK
+                sendControlPacket(session, TCP_ACK)
             }
             else -> {
                 // Early segments are buffered only within 256 KiB ahead and up to 32 entries;
@@ -362,7 +367,7 @@ class TcpRelayManager(
                 if (diff < MAX_OOO_WINDOW && session.oooBuffer.size < MAX_OOO_PACKETS) {
                     session.oooBuffer[seq] = payload
                 }
-                sendControlPacket(session, 0x10) // ACK
+                sendControlPacket(session, TCP_ACK)
             }
         }
     }
@@ -439,7 +444,7 @@ class TcpRelayManager(
             }
         } catch (e: Exception) {
             // A failed connect is reported to the client as RST+ACK and the session is dropped.
-            sendControlPacket(session, 0x14) // RST | ACK
+            sendControlPacket(session, TCP_RST or TCP_ACK)
             closeSession(session)
         }
     }
@@ -470,7 +475,7 @@ class TcpRelayManager(
             selKey.interestOps(selKey.interestOps() and SelectionKey.OP_WRITE.inv())
             maybeShutdownOutput(session)
         } catch (e: Exception) {
-            sendControlPacket(session, 0x14) // RST | ACK
+            sendControlPacket(session, TCP_RST or TCP_ACK)
             closeSession(session)
         }
     }
@@ -516,7 +521,7 @@ class TcpRelayManager(
                         if (!session.serverFinSent) {
                             session.serverFinSent = true
                             session.state = if (session.clientFinReceived) State.CLOSING else State.CLOSE_WAIT
-                            sendControlPacket(session, 0x11) // FIN | ACK
+                            sendControlPacket(session, TCP_FIN or TCP_ACK)
                             session.serverSeq += 1
                         }
                         // No further reads after EOF; the session then waits for the client's FIN
@@ -536,8 +541,8 @@ class TcpRelayManager(
                             dstPort = session.key.srcPort,
                             seq = session.serverSeq,
                             ack = session.clientNextSeq,
-                            flags = 0x18, // PSH | ACK
-                            window = 0xFFFF,
+                            flags = TCP_PSH or TCP_ACK,
+                            window = LOCAL_WINDOW_SIZE,
                             payload = payload,
                             ipId = ipIdCounter.getAndIncrement(),
                         )
@@ -551,7 +556,7 @@ class TcpRelayManager(
             } catch (e: Exception) {
                 // Any read or write failure resets the client and drops the session, which ends
                 // this loop.
-                sendControlPacket(session, 0x14) // RST | ACK
+                sendControlPacket(session, TCP_RST or TCP_ACK)
                 closeSession(session)
                 break
             }
@@ -569,8 +574,8 @@ class TcpRelayManager(
             dstPort = session.key.srcPort,
             seq = session.serverSeq,
             ack = session.clientNextSeq,
-            flags = 0x12, // SYN | ACK
-            window = 0xFFFF,
+            flags = TCP_SYN or TCP_ACK,
+            window = LOCAL_WINDOW_SIZE,
             mssOption = MSS_SIZE,
             ipId = ipIdCounter.getAndIncrement(),
         )
@@ -592,7 +597,7 @@ class TcpRelayManager(
             seq = session.serverSeq,
             ack = session.clientNextSeq,
             flags = flags,
-            window = 0xFFFF,
+            window = LOCAL_WINDOW_SIZE,
             ipId = ipIdCounter.getAndIncrement(),
         )
         writeToTun(packet)
@@ -610,7 +615,7 @@ class TcpRelayManager(
             dstPort = key.srcPort,
             seq = seq,
             ack = ack,
-            flags = 0x14, // RST | ACK
+            flags = TCP_RST or TCP_ACK,
             window = 0,
             ipId = ipIdCounter.getAndIncrement(),
         )
@@ -636,7 +641,7 @@ class TcpRelayManager(
             }
             if (idleMs > timeoutMs) {
                 if (session.state == State.CONNECTING) {
-                    sendControlPacket(session, 0x14) // RST | ACK
+                    sendControlPacket(session, TCP_RST or TCP_ACK)
                 }
                 iterator.remove()
                 runCatching { session.selectionKey?.cancel() }
