@@ -58,7 +58,7 @@ class AlbionVpnService : VpnService() {
      * Wraps tunInterface's descriptor and is nulled on stop, so writePacketToTun has nothing left
      * to write to.
      */
-    private var tunOutputStream: java.io.FileOutputStream? = null
+    private var tunOutputStream: FileOutputStream? = null
     private var readerThread: Thread? = null
 
     private var udpRelay: UdpRelayManager? = null
@@ -289,8 +289,8 @@ class AlbionVpnService : VpnService() {
                 // Protocols other than UDP and TCP have no branch here, so those packets are
                 // dropped.
                 when (packet.protocol) {
-                    17 -> udpRelay?.handleOutboundPacket(packet) // UDP
-                    6 -> tcpRelay?.handleOutboundPacket(packet) // TCP
+                    IpPacketParser.PROTOCOL_UDP -> udpRelay?.handleOutboundPacket(packet)
+                    IpPacketParser.PROTOCOL_TCP -> tcpRelay?.handleOutboundPacket(packet)
                 }
             }
         } catch (_: Exception) {

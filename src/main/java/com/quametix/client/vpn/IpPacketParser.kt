@@ -160,7 +160,7 @@ object IpPacketParser {
         val out = ByteArray(totalLen)
 
         // IPv4 header
-        writeIpv4Header(out, totalLen, ipId, IpPacketParser.PROTOCOL_UDP, srcIp, dstIp)
+        writeIpv4Header(out, totalLen, ipId, PROTOCOL_UDP, srcIp, dstIp)
 
         // UDP header at offset IPV4_HEADER_LEN
         val o = IPV4_HEADER_LEN
@@ -174,7 +174,7 @@ object IpPacketParser {
             System.arraycopy(payload, 0, out, o + UDP_HEADER_LEN, payload.size)
         }
 
-        val udpCk = computeTransportChecksum(srcIp, dstIp, IpPacketParser.PROTOCOL_UDP, o, udpLen, out)
+        val udpCk = computeTransportChecksum(srcIp, dstIp, PROTOCOL_UDP, o, udpLen, out)
         // In UDP, a zero checksum means none was sent, so a computed zero is sent as its equal
         // one's-complement form, 0xFFFF.
         writeShort(out, o + 6, if (udpCk == 0) 0xFFFF else udpCk)
@@ -197,7 +197,7 @@ object IpPacketParser {
         val totalLen = IPV4_HEADER_LEN + tcpLen
         val out = ByteArray(totalLen)
 
-        writeIpv4Header(out, totalLen, ipId, IpPacketParser.PROTOCOL_TCP, srcIp, dstIp)
+        writeIpv4Header(out, totalLen, ipId, PROTOCOL_TCP, srcIp, dstIp)
 
         val o = IPV4_HEADER_LEN
         writeShort(out, o, srcPort)
@@ -222,7 +222,7 @@ object IpPacketParser {
             System.arraycopy(payload, 0, out, o + tcpHeaderLen, payload.size)
         }
 
-        val tcpCk = computeTransportChecksum(srcIp, dstIp, IpPacketParser.PROTOCOL_TCP, o, tcpLen, out)
+        val tcpCk = computeTransportChecksum(srcIp, dstIp, PROTOCOL_TCP, o, tcpLen, out)
         // TCP has no zero-means-none rule, so the computed value is written as is.
         writeShort(out, o + 16, tcpCk)
 

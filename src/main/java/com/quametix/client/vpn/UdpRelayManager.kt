@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Payloads of flows on the Photon ports (5055/5056) are additionally copied to onPhotonPacket.
  */
 class UdpRelayManager @Throws(IOException::class) constructor(
-    private val protectSocket: (java.net.DatagramSocket) -> Boolean,
+    private val protectSocket: (DatagramSocket) -> Boolean,
     private val writeToTun: (ByteArray) -> Unit,
     private val onPhotonPacket: (ByteArray, String) -> Unit
 ) {
@@ -82,9 +82,9 @@ class UdpRelayManager @Throws(IOException::class) constructor(
      */
     fun handleOutboundPacket(packet: ParsedIpPacket) {
         if (!running) return
-        val firstOctet = (packet.dstIp ushr 28) and 0xF
+        val firstNibble = (packet.dstIp ushr 28) and 0xF
         // Drop multicast / broadcast noise.
-        if (packet.dstIp == 0xFFFFFFFF.toInt() || firstOctet == 0xE) return
+        if (packet.dstIp == 0xFFFFFFFF.toInt() || firstNibble == 0xE) return
 
         // Only sniff Photon ports for our local visibility; relay everything regardless.
         if (isPhotonPort(packet.srcPort) || isPhotonPort(packet.dstPort)) {
@@ -94,7 +94,7 @@ class UdpRelayManager @Throws(IOException::class) constructor(
         }
 
         val key = UdpKey(packet.srcIp, packet.srcPort, packet.dstIp, packet.dstPort)
-        val payloadCopy = packet.payload
+        val payload = packet.payload
         // Session lookup, creation and queueing are deferred to the selector thread. If
         // createSession returns null, this packet is dropped.
         pendingActions.add(Runnable {
@@ -103,7 +103,7 @@ class UdpRelayManager @Throws(IOException::class) constructor(
             // When 64 payloads are already waiting, the new one is silently discarded, but a flush
             // is still attempted.
             if (session.outboundQueue.size < MAX_QUEUE_SIZE) {
-                session.outboundQueue.addLast(payloadCopy)
+                session.outboundQueue.addLast(payload)
             }
             flushSessionWrites(session)
         })
