@@ -41,7 +41,7 @@ abstract class PhotonParser(private val parseRequests: Boolean = false) {
             // The field is zeroed before computing, so the stored value is compared against a
             // checksum taken with that field empty.
             NumberSerializer.writeInt(0, packetPayload, CRC_FIELD_OFFSET)
-            val calculatedCrc = CrcCalculator.calculate(packetPayload, packetPayload.size).toLong()
+            val calculatedCrc = CrcCalculator.calculate(packetPayload, packetPayload.size)
             if (packetCrc != calculatedCrc) {
                 return PacketStatus.INVALID_CRC
             }

@@ -95,7 +95,7 @@ object Protocol18Deserializer {
             TYPE_BOOLEAN -> readUByte(input) != 0
             TYPE_BYTE -> readUByte(input).toByte()
             TYPE_BYTE_ZERO -> 0.toByte()
-            TYPE_SHORT -> readInt16(input).toShort()
+            TYPE_SHORT -> readInt16(input)
             TYPE_SHORT_ZERO -> 0.toShort()
             TYPE_INT_ZERO -> 0
             TYPE_LONG_ZERO -> 0L
@@ -237,7 +237,7 @@ object Protocol18Deserializer {
     private fun deserializeShortArray(input: ByteArrayInputStream): ShortArray {
         val elementCount = readElementCount(input, Short.SIZE_BYTES)
         return ShortArray(elementCount) {
-            readInt16(input).toShort()
+            readInt16(input)
         }
     }
 
