@@ -48,8 +48,7 @@ class PowSolver {
     }
 
     fun solvePow(pow: PowRequest): String {
-        val magic = "aod^"
-        val prefix = magic.toByteArray(StandardCharsets.US_ASCII)
+        val prefix = "aod^".toByteArray(StandardCharsets.US_ASCII)
         val keyBytes = ("^" + pow.key).toByteArray(StandardCharsets.UTF_8)
         
         val powLen = 16
@@ -62,28 +61,26 @@ class PowSolver {
         // Copy key part
         System.arraycopy(keyBytes, 0, attestation, prefix.size + powLen, keyBytes.size)
         
-        val prefixLen = prefix.size
-        
-        val diff = PowDifficulty.create(pow.wanted)
+        val difficulty = PowDifficulty.create(pow.wanted)
         val digest = MessageDigest.getInstance("SHA-256")
         // currentN and the hex characters must advance together so the stored counter matches the
         // winning text.
         var currentN = counter.get()
         
         // Initial counter write
-        writeCounterHex(attestation, prefixLen, currentN)
+        writeCounterHex(attestation, prefix.size, currentN)
 
         while (true) {
             digest.reset()
             val hash = digest.digest(attestation)
-            if (checkLeadingBits(hash, diff)) {
+            if (checkLeadingBits(hash, difficulty)) {
                 counter.set(currentN + 1)
                 // Only the 16 counter characters are returned, not the whole attestation.
-                return String(attestation, prefixLen, powLen, StandardCharsets.US_ASCII)
+                return String(attestation, prefix.size, powLen, StandardCharsets.US_ASCII)
             }
             
             currentN++
-            incrementHexAsciiInPlace(attestation, prefixLen)
+            incrementHexAsciiInPlace(attestation, prefix.size)
         }
     }
 
@@ -134,10 +131,10 @@ class PowSolver {
         val expected = difficulty.expected
         if (expected.isEmpty()) return true
         val mask = difficulty.mask
-        for (bitIndex in expected.indices) {
-            val byteVal = hash[bitIndex ushr 1].toInt() and 0xff
-            val bit = if (bitIndex and 1 == 0) (byteVal ushr 4) else (byteVal and 0x0f)
-            if (((mask[bitIndex].toInt() and 0xff) and (HEX_DIGITS[bit].toInt() and 0xff xor (expected[bitIndex].toInt() and 0xff))) != 0) {
+        for (charIndex in expected.indices) {
+            val byteVal = hash[charIndex ushr 1].toInt() and 0xff
+            val nibble = if (charIndex and 1 == 0) (byteVal ushr 4) else (byteVal and 0x0f)
+            if (((mask[charIndex].toInt() and 0xff) and (HEX_DIGITS[nibble].toInt() and 0xff xor (expected[charIndex].toInt() and 0xff))) != 0) {
                 return false
             }
         }
@@ -159,18 +156,18 @@ class PowSolver {
                 val mask = ByteArray(byteLen)
                 var charIdx = 0
                 for (byteIdx in 0 until byteLen) {
-                    var msk = 0
-                    var val_ = 0
+                    var maskBits = 0
+                    var expectedBits = 0
                     val count = minOf(8, len - charIdx)
                     for (i in 0 until count) {
                         val bitPos = 7 - i
                         val bitVal = 1 shl bitPos
-                        msk = msk or bitVal
-                        if (wanted[charIdx] == '1') val_ = val_ or bitVal
+                        maskBits = maskBits or bitVal
+                        if (wanted[charIdx] == '1') expectedBits = expectedBits or bitVal
                         charIdx++
                     }
-                    expected[byteIdx] = val_.toByte()
-                    mask[byteIdx] = msk.toByte()
+                    expected[byteIdx] = expectedBits.toByte()
+                    mask[byteIdx] = maskBits.toByte()
                 }
                 return PowDifficulty(expected, mask)
             }
