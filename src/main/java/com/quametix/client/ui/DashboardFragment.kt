@@ -92,12 +92,12 @@ class DashboardFragment : Fragment() {
         })
 
         // Albion yüklüyse ve başlatılabiliyorsa aç düğmesini göster.
-        val detect = AlbionVpnService.findInstalledAlbionPackage(requireContext())
+        val installedAlbionPackage = AlbionVpnService.findInstalledAlbionPackage(requireContext())
         // The button keeps its layout visibility unless a package is found and it has a launch
         // intent; only then is it shown and wired.
-        if (detect != null) {
+        if (installedAlbionPackage != null) {
             val launcherIntent = requireContext().packageManager
-                .getLaunchIntentForPackage(detect)
+                .getLaunchIntentForPackage(installedAlbionPackage)
             if (launcherIntent != null) {
                 binding.btnLaunchAlbion.visibility = View.VISIBLE
                 binding.btnLaunchAlbion.setOnClickListener {
